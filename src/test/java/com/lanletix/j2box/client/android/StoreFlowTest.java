@@ -93,6 +93,17 @@ public class StoreFlowTest {
   }
 
   @Test
+  public void withoutAPhonePermissionNothingIsLookedUp() {
+    shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+    scan(MILK);
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+    scan("8809999999997");
+    returned();
+    assertEquals(1, server.lookups.size());
+    assertEquals("8809999999997", server.lookups.get(0).get("b_code"));
+  }
+
+  @Test
   public void knownCodeOpensTheStockDialogWithTheSavedMode() {
     prefs.edit().putInt("RadioG", 2).commit();
     scan(MILK);
