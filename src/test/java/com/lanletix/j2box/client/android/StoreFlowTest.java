@@ -1,7 +1,6 @@
 package com.lanletix.j2box.client.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -139,7 +139,7 @@ public class StoreFlowTest {
     assertEquals("1 5 1500 220131 demo-key", update.get("radiog") + " " + update.get("it_gego") + " "
         + update.get("value_buy") + " " + update.get("it_etc") + " " + update.get("mart_id"));
     controller.newIntent(back);
-    assertEquals(back.getStringExtra("PDTEXT"), activity.<android.widget.TextView>findViewById(R.id.status_view).getText().toString());
+    assertEquals(back.getStringExtra("PDTEXT"), ((TextView) activity.findViewById(R.id.status_view)).getText().toString());
 
     click(stock, AlertDialog.BUTTON_POSITIVE);
     assertEquals("우유 1L\n등록실패", ShadowToast.getTextOfLatestToast());
