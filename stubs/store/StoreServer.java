@@ -4,8 +4,8 @@
  * self-signed certificate that the build makes, and holds the stores and items of
  * stubs/store-data.txt:
  *   POST /app/barcode_lookup.php  (b_code, at, ...): for a known store key and code,
- *     unit##b_namename##b_namestock##b_namebuyprice##b_namestorename; otherwise a line without
- *     "##b_name".
+ *     unit##b_namename##b_namestock##b_namebuyprice##b_namestorename (an item with no buy price
+ *     on record leaves it out); otherwise a line without "##b_name".
  *   POST /app/app_pda_update.php  (it_code, it_name, radiog, it_gego, value_buy, it_etc,
  *     mart_id, ...): records the entry and answers with a line built from it; an unknown store
  *     key is refused with 403.
@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class StoreServer {
       if (f[0].equals("store")) {
         store.stores.put(f[1], f[2]);
       } else if (f[0].equals("item")) {
-        store.items.put(f[1], new String[] {f[2], f[3], f[4], f[5]});
+        store.items.put(f[1], Arrays.copyOfRange(f, 2, f.length));
       }
     }
     char[] password = "changeit".toCharArray();

@@ -114,12 +114,20 @@ public class StoreFlowTest {
     Map<String, String> lookup = server.lookups.get(0);
     assertEquals(MILK + " demo-key PDA 1.0 AR", lookup.get("b_code") + " " + lookup.get("at") + " "
         + lookup.get("mode") + " " + lookup.get("ver") + " " + lookup.get("ar"));
+  }
 
-    click(stock, AlertDialog.BUTTON_NEGATIVE);
-    returned();
+  @Test
+  public void blankPriceWithNoBuyPriceOnRecordIsSentBlank() {
     prefs.edit().putString("Reg_key", "nameless-key").commit();
-    scan(MILK);
-    assertEquals("nameless-key - " + MILK, shadowOf(stockDialog()).getTitle().toString());
+    scan("8801234567923");
+    AlertDialog stock = stockDialog();
+    assertEquals("nameless-key - 8801234567923", shadowOf(stock).getTitle().toString());
+    click(stock, AlertDialog.BUTTON_POSITIVE);
+    assertTrue(returned().getStringExtra("PDTEXT").contains("매입단가: \n규격:1EA"));
+    activity.handleDecode(new Result("SHOP-0004", BarcodeFormat.CODE_128));
+    click(stockDialog(), AlertDialog.BUTTON_POSITIVE);
+    assertTrue(returned().getStringExtra("PDTEXT").contains("Barley tea\n매입 입력수량: 매입단가: \n"));
+    assertEquals("", server.updates.get(0).get("value_buy") + server.updates.get(1).get("value_buy"));
   }
 
   @Test
@@ -145,6 +153,28 @@ public class StoreFlowTest {
     assertEquals("우유 1L\n등록실패", ShadowToast.getTextOfLatestToast());
     assertSound(R.raw.error_mp);
     assertEquals(1, server.updates.size());
+  }
+
+  @Test
+  public void failedUpdateIsShownAsAFailure() throws Exception {
+    scan(MILK);
+    AlertDialog stock = stockDialog();
+    server.stop();
+    click(stock, AlertDialog.BUTTON_POSITIVE);
+    assertNull(returned().getStringExtra("PDTEXT"));
+    assertEquals("우유 1L\n등록실패", ShadowToast.getTextOfLatestToast());
+    assertSound(R.raw.error_mp);
+
+    server = StoreServer.start();
+    activity.handleDecode(new Result("SHOP-0001", BarcodeFormat.QR_CODE));
+    stock = stockDialog();
+    server.stop();
+    server = null;
+    click(stock, AlertDialog.BUTTON_POSITIVE);
+    Intent back = returned();
+    assertNull(back.getStringExtra("PDTEXT"));
+    assertNull(back.getStringExtra("PDTEXT_URL"));
+    assertEquals("Green tea\n등록실패", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -192,7 +222,7 @@ public class StoreFlowTest {
     server.stop();
     server = null;
     scan(MILK);
-    returned();
+    assertNull(returned().getStringExtra("PDTEXT_URL"));
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
 
@@ -218,6 +248,10 @@ public class StoreFlowTest {
     activity.handleDecode(new Result("SHOP-9999", BarcodeFormat.CODE_128));
     assertNull(returned().getStringExtra("PDTEXT"));
     assertEquals(4, server.lookups.size());
+    server.stop();
+    server = null;
+    activity.handleDecode(new Result("SHOP-0001", BarcodeFormat.QR_CODE));
+    assertNull(returned().getStringExtra("PDTEXT_URL"));
   }
 
   private void scan(String code) {

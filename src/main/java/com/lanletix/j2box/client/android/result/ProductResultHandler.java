@@ -215,7 +215,7 @@ public final class ProductResultHandler extends ResultHandler {
      * Runs on the httpTask worker thread. The results are passed back only through instance
      * fields, which onPostExecute reads afterwards. Every exception is swallowed, so on any
      * failure R_URL is left unchanged; for a new handler that is null, and the activity returns to
-     * the scanner.
+     * the scanner with no page, as the failure clears BUTN_TEXT.
      */
     public void HttpPost(String postData, String getReg_key,String RAN) {
         try {
@@ -284,7 +284,8 @@ public final class ProductResultHandler extends ResultHandler {
             if (worldCheck) {
                   if (b_gego!=null) {
                       // BUTN_TEXT is static and is passed back to CaptureActivity as PDTEXT_URL on
-                      // every exit path. It keeps the value from the last successful lookup.
+                      // every exit path. It keeps the value from the last successful lookup until
+                      // a lookup fails.
                       R_URL = "https://pda-server.example/app/app_pda_update.php?it_name=" + enc(b_gego) + "&it_code=" + enc(postData) + "&mob=mob&mart_id=" + enc(getReg_key)+"&pn="+enc(myNum)+"&radiog="+RadioG;
                 it_name = b_gego;
                       no_name = b_gego;
@@ -309,6 +310,7 @@ public final class ProductResultHandler extends ResultHandler {
 
               }
         } catch (Exception ex) {
+            BUTN_TEXT=null;
         }
     }
 
@@ -321,7 +323,7 @@ public final class ProductResultHandler extends ResultHandler {
     /**
      * The item fields come from the last HttpPost, and gego, etc and buy_gego come from the
      * dialog. The response is only logged and all exceptions are swallowed, so httpTask2 always
-     * goes on to return to the scanner.
+     * goes on to return to the scanner; a failure clears PDTEXT, which httpTask2 shows as 등록실패.
      */
     public void HttpPost2(String gego, String etc,String buy_gego ) {
         try {
@@ -366,6 +368,7 @@ public final class ProductResultHandler extends ResultHandler {
             Log.w("Result",myResult) ;
 
         } catch (Exception ex) {
+            PDTEXT=null;
         }
     }
 
@@ -497,9 +500,9 @@ public final class ProductResultHandler extends ResultHandler {
                 String result = input1.getText().toString();
                 String result2 = input2.getText().toString();
                 String result3 = input3.getText().toString();
-                // A blank price falls back to the buy price the server sent. getText().toString()
-                // never returns null.
-                if (result3!=""&&result3!=null&&!result3.equals("")) {} else {result3=buy_mart;}
+                // A blank price falls back to the buy price the server sent, if it sent one.
+                // getText().toString() never returns null.
+                if (result3!=""&&result3!=null&&!result3.equals("")) {} else if (buy_mart!=null) {result3=buy_mart;}
                 // If nothing is checked this is -1, which leaves stgegois null and takes the
                 // failure branch below.
                 RadioG=rGroup.getCheckedRadioButtonId();
@@ -561,7 +564,7 @@ public final class ProductResultHandler extends ResultHandler {
                          String result = input1.getText().toString();
                          String result2 = input2.getText().toString();
                          String result3 = input3.getText().toString();
-                         if (result3!=""&&result3!=null&&!result3.equals("")) {} else {result3=buy_mart;}
+                         if (result3!=""&&result3!=null&&!result3.equals("")) {} else if (buy_mart!=null) {result3=buy_mart;}
                          RadioG=rGroup.getCheckedRadioButtonId();
                          SharedPreferences.Editor editor = prefs.edit();
                          editor.putInt("RadioG",RadioG);
@@ -611,7 +614,9 @@ public final class ProductResultHandler extends ResultHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaPlayer.create(mContext, R.raw.error_mp).start();
+                MediaPlayer mp = MediaPlayer.create(mContext, R.raw.error_mp);
+                mp.setOnCompletionListener(MediaPlayer::release);
+                mp.start();
             }
         }).start();
     }
@@ -621,7 +626,9 @@ public final class ProductResultHandler extends ResultHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaPlayer.create(mContext, R.raw.box_mp).start();
+                MediaPlayer mp = MediaPlayer.create(mContext, R.raw.box_mp);
+                mp.setOnCompletionListener(MediaPlayer::release);
+                mp.start();
             }
         }).start();
     }
@@ -630,7 +637,9 @@ public final class ProductResultHandler extends ResultHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaPlayer.create(mContext, R.raw.xx_mp).start();
+                MediaPlayer mp = MediaPlayer.create(mContext, R.raw.xx_mp);
+                mp.setOnCompletionListener(MediaPlayer::release);
+                mp.start();
             }
         }).start();
     }
@@ -810,11 +819,12 @@ public final class ProductResultHandler extends ResultHandler {
             super.onPostExecute(aVoid);
 
             // PDTEXT is set just before this task starts, so the scanner receives the summary of
-            // what was submitted.
+            // what was submitted. A failed upload cleared it, and is shown as 등록실패.
             if (PDTEXT!=null) { Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT",PDTEXT);
                 intent.putExtra("PDTEXT_URL",BUTN_TEXT);intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);}
-            else { Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT_URL",BUTN_TEXT);
+            else { Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", 1).show(); mPlayer_start1();
+                Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT_URL",BUTN_TEXT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);}
 

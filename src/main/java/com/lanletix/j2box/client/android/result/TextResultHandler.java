@@ -214,8 +214,8 @@ public final class TextResultHandler extends ResultHandler {
   
   /**
    * Runs on the AsyncTask worker thread, because network calls are not allowed on the main thread.
-   * Every exception is swallowed, so on failure the result fields stay as they were and
-   * onPostExecute still runs.
+   * Every exception is swallowed, so on failure the result fields stay as they were, the page URL
+   * in BUTN_TEXT is cleared, and onPostExecute still runs.
    */
   public void HttpPost(String it_code,String mart_id,String ar){
 	    try{
@@ -326,7 +326,7 @@ public final class TextResultHandler extends ResultHandler {
 	    	            UNIT = null;
 	    	        }      
 	    	    }
-	    }catch(Exception e){}
+	    }catch(Exception e){ BUTN_TEXT = null; }
   }
   
   
@@ -371,9 +371,9 @@ public final class TextResultHandler extends ResultHandler {
 	    String myResult  = builder.toString();
 	    Log.w("Result",myResult);
 	    // This overwrites the page URL that HttpPost stored. After an update, BUTN_TEXT holds the
-	    // server's reply text instead.
+	    // server's reply text instead. A failed update clears it and PDTEXT, shown as 등록실패.
 	    BUTN_TEXT = myResult;
-	  }catch(Exception e){}
+	  }catch(Exception e){ BUTN_TEXT = null; PDTEXT = null; }
  }
  
  // Dialog(구매/반품/판매) 창
@@ -497,8 +497,9 @@ public final class TextResultHandler extends ResultHandler {
                 String value = titleBox.getText().toString();   
                 String etc = descriptionBox.getText().toString(); 
                 String value2 = buy_mart_Box.getText().toString();
-                // An empty price box falls back to the purchase price from the lookup reply.
-                if(value2 == "" || value2 == null || value2.equals("")){ value2 = buy_mart; }
+                // An empty price box falls back to the purchase price from the lookup reply, if it
+                // held one.
+                if((value2 == "" || value2 == null || value2.equals("")) && buy_mart != null){ value2 = buy_mart; }
                
                 // 구매/판매/반품 체크된 라디오버튼 bBtn 반환
                 int bBtn = rgroup.getCheckedRadioButtonId();
@@ -560,7 +561,7 @@ public final class TextResultHandler extends ResultHandler {
                 	String value = titleBox.getText().toString();   
                     String etc = descriptionBox.getText().toString();
                     String value2 = buy_mart_Box.getText().toString();
-                    if(value2 == "" || value2 == null || value2.equals("")){ value2 = buy_mart; }
+                    if((value2 == "" || value2 == null || value2.equals("")) && buy_mart != null){ value2 = buy_mart; }
                     
                     // 구매/판매/반품 체크된 라디오버튼 bBtn 반환
                     int bBtn = rgroup.getCheckedRadioButtonId();
@@ -680,8 +681,8 @@ public final class TextResultHandler extends ResultHandler {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	    	
-	      // BUTN_TEXT here is the raw HttpPost2 reply. It is shown as a toast and then handed to
-	      // the scanner as PDTEXT_URL.
+	      // BUTN_TEXT here is the raw HttpPost2 reply, or null if the update failed. It is shown as a
+	      // toast and then handed to the scanner as PDTEXT_URL.
 	      if(BUTN_TEXT != null)Toast.makeText(mContext.getApplicationContext(), BUTN_TEXT, Toast.LENGTH_LONG).show();
 	      super.onPostExecute(result);
 	        if(PDTEXT != null){
@@ -691,6 +692,8 @@ public final class TextResultHandler extends ResultHandler {
 	        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	mContext.startActivity(intent);
 	        }else{
+	        	Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
+	        	mPlayer_start1();
 	        	Intent intent = new Intent(mContext, CaptureActivity.class); 
 	        	intent.putExtra("PDTEXT_URL", BUTN_TEXT); 
 	        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -705,6 +708,7 @@ public final class TextResultHandler extends ResultHandler {
 	  new Thread(new Runnable() {public void run() {       	
       		 // Played on its own thread so the caller is not held up.
       		 MediaPlayer mp = MediaPlayer.create( TextResultHandler.mContext, R.raw.error_mp); 
+             mp.setOnCompletionListener(MediaPlayer::release);
              mp.start();
      }}).start();
   }
@@ -712,6 +716,7 @@ public final class TextResultHandler extends ResultHandler {
   public void mPlayer_start(){
 	  new Thread(new Runnable() {public void run() {       	
      		 MediaPlayer mp = MediaPlayer.create( TextResultHandler.mContext, R.raw.box_mp); 
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
     }}).start();
  } 
@@ -719,6 +724,7 @@ public final class TextResultHandler extends ResultHandler {
   public void mPlayer_start2(){
 	  new Thread(new Runnable() {public void run() {       	
      		 MediaPlayer mp = MediaPlayer.create( TextResultHandler.mContext, R.raw.xx_mp); 
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
     }}).start();
  }
