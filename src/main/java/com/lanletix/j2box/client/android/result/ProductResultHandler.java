@@ -70,7 +70,6 @@ public final class ProductResultHandler extends ResultHandler {
    String jego_mart=null;
    String buy_mart=null;
     public static String BUTN_TEXT=null;
-    private AlertDialog.Builder setOnKeyListener;
   private static final int[] buttons = {
 	  R.string.button_web_search,
       R.string.button_product_search,
@@ -81,7 +80,6 @@ public final class ProductResultHandler extends ResultHandler {
 
   public ProductResultHandler(Activity activity, ParsedResult result, com.lanletix.j2box.Result rawResult) {
     super(activity, result, rawResult);
-    ProductParsedResult productResult = (ProductParsedResult) getResult();
     mContext = activity;
       try  {
 
@@ -157,9 +155,8 @@ public final class ProductResultHandler extends ResultHandler {
                 //에디트 텍스트에 입력된 값 얻기
                 String result = input1.getText().toString();
 
-                result.toString();
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("Reg_key",result.toString());
+                editor.putString("Reg_key",result);
                 editor.commit();
             }
         });
@@ -244,8 +241,7 @@ public final class ProductResultHandler extends ResultHandler {
             writer.write(buffer.toString());
             writer.flush();
 
-            InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            BufferedReader reader = new BufferedReader(tmp);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String str;
             while ((str = reader.readLine()) != null) {
@@ -357,8 +353,7 @@ public final class ProductResultHandler extends ResultHandler {
             writer.write(buffer.toString());
             writer.flush();
 
-            InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            BufferedReader reader = new BufferedReader(tmp);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String str;
             while ((str = reader.readLine()) != null) {
@@ -391,11 +386,9 @@ public final class ProductResultHandler extends ResultHandler {
       AlertDialog.Builder ad  = new AlertDialog.Builder(mContext);
         // The title uses the mart name returned by the server and falls back to the registration
         // key when there is none.
-        final String mart_idt=mart_id;
-        final String name_martt=name_mart;
         //대화상자의 제목 설정
-    if (name_martt==null) {ad.setTitle(mart_idt +" - "+it_code);}
-    else {ad.setTitle(name_martt +" - "+it_code);}
+    if (name_mart==null) {ad.setTitle(mart_id +" - "+it_code);}
+    else {ad.setTitle(name_mart +" - "+it_code);}
         //대화상자의 내용 설정
         ad.setMessage(it_name+"\n"+UNIT+"\n"+jego_mart+"\n항목을 확인후 입력하세요.\n"+"발주|매입|반품 요청\n비고 또는 유통기한 조사");
         LinearLayout ll=new LinearLayout(mContext);
@@ -516,15 +509,15 @@ public final class ProductResultHandler extends ResultHandler {
               if (RadioG==1) {stgegois="반품 ";}
               if (RadioG==3) {stgegois="행사 ";}
               if (RadioG==4) {stgegois="가격표 ";}
-               PDTEXT=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result.toString()+"매입단가: "+result3.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+result2.toString();
+               PDTEXT=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
                 // Only the first submission from this dialog is uploaded. PDTEXT2 is set right
                 // after, so a second OK or Enter shows "등록실패" (registration failed) with the error
                 // sound instead of sending a duplicate.
-                if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result.toString(), result2.toString(), result3.toString());} else {
+                if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result, result2, result3);} else {
                     Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", 1).show();
                     mPlayer_start1();
                   }
-                PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result.toString()+"매입단가: "+result3.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+result2.toString();
+                PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
 
             }
         });
@@ -547,7 +540,7 @@ public final class ProductResultHandler extends ResultHandler {
 
 
 
-             setOnKeyListener = ad.setOnKeyListener(new DialogInterface.OnKeyListener() {
+             ad.setOnKeyListener(new DialogInterface.OnKeyListener() {
                @Override
                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                      // onKey fires for both the key-down and key-up of Enter. The PDTEXT2 check
@@ -576,12 +569,12 @@ public final class ProductResultHandler extends ResultHandler {
                          if (RadioG==1) {stgegois="반품 ";}
                          if (RadioG==3) {stgegois="행사 ";}
                          if (RadioG==4) {stgegois="가격표 ";}
-                         PDTEXT=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result.toString()+"매입단가: "+result3.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+result2.toString();
-                         if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result.toString(), result2.toString(), result3.toString());} else {
+                         PDTEXT=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
+                         if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result, result2, result3);} else {
                              Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", 1).show();
                              mPlayer_start1();
                          }
-                         PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result.toString()+"매입단가: "+result3.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+result2.toString();
+                         PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
 
                      }
                    return false;

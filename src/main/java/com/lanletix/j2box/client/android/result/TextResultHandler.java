@@ -59,7 +59,6 @@ public final class TextResultHandler extends ResultHandler {
 	    R.string.button_share_by_sms,
 	    R.string.button_custom_product_search
     };
-  private AlertDialog.Builder setOnKeyListener;
   
   public static String BUTN_TEXT = null;
   
@@ -103,12 +102,10 @@ public final class TextResultHandler extends ResultHandler {
     // takes effect from the next scan.
     if(getReg_key(TextResultHandler.mContext) != null) {
       if(result.toString() != null){ 
-	     	httpTask myTask = new httpTask();
-	        myTask.execute(result.toString(),getReg_key(TextResultHandler.mContext),"AR");
+	     	new httpTask().execute(result.toString(),getReg_key(TextResultHandler.mContext),"AR");
     	}
     }else{
-    	String aa = "str";
-    	RDialog(aa);
+    	RDialog("str");
     }
     	// 상품가격 (구매/판매/반품) 라디오버튼 그룹 유지
          RadioG = getRadioG(TextResultHandler.mContext);
@@ -173,10 +170,9 @@ public final class TextResultHandler extends ResultHandler {
 	    alert_BL.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	                String value = input.getText().toString();
-	                value.toString();
 	                SharedPreferences.Editor editor = prefs.edit();
 	                // Stored under the same "Reg_key" name that getReg_key reads.
-	                editor.putString("Reg_key", value.toString());
+	                editor.putString("Reg_key", value);
 	                editor.commit();
 	            }
 	    });
@@ -240,8 +236,7 @@ public final class TextResultHandler extends ResultHandler {
 	      writer.write(buffer.toString());
 	      writer.flush();
 
-	      InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "UTF-8");
-	      BufferedReader reader = new BufferedReader(tmp);
+	      BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 	      StringBuilder builder = new StringBuilder();
 	      String str;
 	      while ((str = reader.readLine()) != null) {
@@ -300,8 +295,8 @@ public final class TextResultHandler extends ResultHandler {
 	    	      // R_URL is only tested for null later. The page handed to the scanner is kept in
 	    	      // BUTN_TEXT.
 	    	      R_URL = "https://shop.example/app/app_pda_update.php?it_name="+formValue(b_name_2)+"&it_code="+formValue(it_code)+"&mob="+"mob"+"&mart_id="+formValue(mart_id)+"&pn="+formValue(myNum)+"&radiog="+RadioG;
-	              it_name = (String) b_name_2;
-	              this.no_name = (String) b_name_2;
+	              it_name = b_name_2;
+	              this.no_name = b_name_2;
 	              this.it_code = it_code;
 	              this.mart_id = mart_id;
 	              this.BUTN_TEXT = "https://shop.example/app/app_pda.php?m_item_title="+formValue(this.it_name)+"&m_item_code2="+formValue(this.it_code)+"&mob="+"mob"+"&pref="+formValue(this.mart_id)+"&pn="+formValue(myNum)+"&radiog="+RadioG;
@@ -361,8 +356,7 @@ public final class TextResultHandler extends ResultHandler {
 	    writer.write(buffer.toString());
 	    writer.flush();
 
-	    InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "UTF-8");
-	    BufferedReader reader = new BufferedReader(tmp);
+	    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 	    StringBuilder builder = new StringBuilder();
 	    String str;
 	    while ((str = reader.readLine()) != null) {
@@ -518,20 +512,19 @@ public final class TextResultHandler extends ResultHandler {
                 if(RadioG == 4)rghd = "가격표 ";
                 
                 // 바코드전송 웹 전송 값 Dialog 제품1명 입력수량 (텍스트 뽑아내기)
-                PDTEXT = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value.toString()+"매입단가: "+value2.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+etc.toString(); 
+                PDTEXT = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value+"매입단가: "+value2+"\n규격:"+UNIT+"\n비고|유통기한: "+etc; 
      
 	               // PDTEXT2 is set after the first submission from this handler, so any later OK
 	               // or Enter takes the failure branch instead of sending a second update. rghd is
 	               // null when getCheckedRadioButtonId returns -1 because nothing is checked.
 	               if(PDTEXT2 == null && rghd != null){
-	            	   httpTask2 myTask2 = new httpTask2();
-	            	   myTask2.execute(value.toString(),etc.toString(),value2.toString());
+	            	   new httpTask2().execute(value, etc, value2);
 	               }else{
 	            	    Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
 	          	        mPlayer_start1();
 	                }
                // 중복 프로그램 실행 방지
-               PDTEXT2 = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value.toString()+"매입단가: "+value2.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+etc.toString();
+               PDTEXT2 = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value+"매입단가: "+value2+"\n규격:"+UNIT+"\n비고|유통기한: "+etc;
             }
        });
        alert_BL.setNegativeButton(" - - Cancel - - ", new DialogInterface.OnClickListener() {
@@ -549,7 +542,7 @@ public final class TextResultHandler extends ResultHandler {
          }
        });
 
-       setOnKeyListener = alert_BL.setOnKeyListener(new DialogInterface.OnKeyListener(){
+       alert_BL.setOnKeyListener(new DialogInterface.OnKeyListener(){
             @Override
             public boolean onKey(DialogInterface arg0,int keyCode, KeyEvent event) {
                 // Enter arrives as both a key-down and a key-up. The first call sets PDTEXT2, so
@@ -582,17 +575,16 @@ public final class TextResultHandler extends ResultHandler {
                     // passes no earlier URL along.
                     BUTN_TEXT = null;
                     // 바코드전송 웹 전송 값 Dialog 제품1명 입력수량 (텍스트 뽑아내기)
-                    PDTEXT = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value.toString()+"매입단가: "+value2.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+etc.toString(); 
+                    PDTEXT = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value+"매입단가: "+value2+"\n규격:"+UNIT+"\n비고|유통기한: "+etc; 
          
            	           if(PDTEXT2 == null && rghd != null){
-           	            	   httpTask2 myTask2 = new httpTask2();
-           	            	   myTask2.execute(value.toString(),etc.toString(),value2.toString());
+           	            	   new httpTask2().execute(value, etc, value2);
            	           }else{
            	            	   Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
            	          	       mPlayer_start1();
                }
            // 중복 프로그램 실행 방지
-           PDTEXT2 = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value.toString()+"매입단가: "+value2.toString()+"\n규격:"+UNIT+"\n비고|유통기한: "+etc.toString();
+           PDTEXT2 = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value+"매입단가: "+value2+"\n규격:"+UNIT+"\n비고|유통기한: "+etc;
               
                     }
                 return false;
