@@ -83,7 +83,7 @@ public final class ProductResultHandler extends ResultHandler {
     mContext = activity;
       try  {
 
-          TelephonyManager systemService = (TelephonyManager) activity.getSystemService(activity.TELEPHONY_SERVICE);
+          TelephonyManager systemService = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
               // The line number is read only if at least one of the three phone permissions is
               // granted. When all three are denied, the device's ANDROID_ID is used as the "pn"
@@ -92,7 +92,7 @@ public final class ProductResultHandler extends ResultHandler {
               if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
                       ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
                       ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)  {
-                  myNum = Settings.Secure.getString(this.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);return;
+                  myNum = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);return;
               } else {
 
                   String str = systemService.getLine1Number();
@@ -483,7 +483,7 @@ public final class ProductResultHandler extends ResultHandler {
             public void onClick(DialogInterface dialog, int which) {
                 //에디트 텍스트에 입력된 값 얻기
 
-                InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(input1.getWindowToken(), 0);
 
 
@@ -514,7 +514,7 @@ public final class ProductResultHandler extends ResultHandler {
                 // after, so a second OK or Enter shows "등록실패" (registration failed) with the error
                 // sound instead of sending a duplicate.
                 if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result, result2, result3);} else {
-                    Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", 1).show();
+                    Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
                     mPlayer_start1();
                   }
                 PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
@@ -526,7 +526,7 @@ public final class ProductResultHandler extends ResultHandler {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(input1.getWindowToken(), 0);
 
                 Intent intent = new Intent(mContext,CaptureActivity.class);
@@ -546,8 +546,8 @@ public final class ProductResultHandler extends ResultHandler {
                      // onKey fires for both the key-down and key-up of Enter. The PDTEXT2 check
                      // stops the second event from submitting again. Returning false lets the
                      // dialog handle the key as usual.
-                     if (keyCode == event.KEYCODE_ENTER&&PDTEXT2==null) {
-                         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
+                     if (keyCode == KeyEvent.KEYCODE_ENTER&&PDTEXT2==null) {
+                         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                          inputMethodManager.hideSoftInputFromWindow(input1.getWindowToken(), 0);
 
 
@@ -571,7 +571,7 @@ public final class ProductResultHandler extends ResultHandler {
                          if (RadioG==4) {stgegois="가격표 ";}
                          PDTEXT=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
                          if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result, result2, result3);} else {
-                             Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", 1).show();
+                             Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
                              mPlayer_start1();
                          }
                          PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
@@ -588,7 +588,7 @@ public final class ProductResultHandler extends ResultHandler {
          // The keyboard is forced open for the quantity field, which is why every exit path hides
          // it explicitly.
          input1.requestFocus();
-        InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
 
@@ -678,8 +678,8 @@ public final class ProductResultHandler extends ResultHandler {
                 final Intent targetApp = pm.getLaunchIntentForPackage(info.activityInfo.packageName);
                 final ComponentName chrome =
                         new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-                targetApp.setAction("android.intent.action.VIEW");
-                targetApp.addCategory("android.intent.category.BROWSABLE");
+                targetApp.setAction(Intent.ACTION_VIEW);
+                targetApp.addCategory(Intent.CATEGORY_BROWSABLE);
                 targetApp.setComponent(chrome);
                 try {
                     targetApp.setData(uri);
@@ -816,7 +816,7 @@ public final class ProductResultHandler extends ResultHandler {
             if (PDTEXT!=null) { Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT",PDTEXT);
                 intent.putExtra("PDTEXT_URL",BUTN_TEXT);intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);}
-            else { Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", 1).show(); mPlayer_start1();
+            else { Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show(); mPlayer_start1();
                 Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT_URL",BUTN_TEXT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);}

@@ -68,7 +68,7 @@ public final class TextResultHandler extends ResultHandler {
     
     // mContext is static, so every handler and the static helpers use the activity of the most
     // recently built handler.
-    this.mContext = activity; 
+    mContext = activity; 
     
     //핸드폰 번호 가져오기
     
@@ -299,7 +299,7 @@ public final class TextResultHandler extends ResultHandler {
 	              this.no_name = b_name_2;
 	              this.it_code = it_code;
 	              this.mart_id = mart_id;
-	              this.BUTN_TEXT = "https://shop.example/app/app_pda.php?m_item_title="+formValue(this.it_name)+"&m_item_code2="+formValue(this.it_code)+"&mob="+"mob"+"&pref="+formValue(this.mart_id)+"&pn="+formValue(myNum)+"&radiog="+RadioG;
+	              BUTN_TEXT = "https://shop.example/app/app_pda.php?m_item_title="+formValue(this.it_name)+"&m_item_code2="+formValue(this.it_code)+"&mob="+"mob"+"&pref="+formValue(this.mart_id)+"&pn="+formValue(myNum)+"&radiog="+RadioG;
 	    		  try{
 	                  // Index 2 is the stock field. It is read again here only to look for the
 	                  // "@BOX@" marker that flags a box item.
@@ -747,7 +747,7 @@ public final class TextResultHandler extends ResultHandler {
           	}
           // A Chrome activity is launched explicitly with the URL; anything else is sent to the
           // com.android.chrome package by name.
-          if (chrome == true) {
+          if (chrome) {
               Intent launchIntent = packageManager.getLaunchIntentForPackage(app.activityInfo.packageName);
               ComponentName componentName =  new ComponentName(app.activityInfo.packageName, app.activityInfo.name);
 
