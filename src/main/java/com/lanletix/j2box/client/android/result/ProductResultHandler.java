@@ -515,7 +515,7 @@ public final class ProductResultHandler extends ResultHandler {
                 // sound instead of sending a duplicate.
                 if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result, result2, result3);} else {
                     Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
-                    mPlayer_start1();
+                    mPlayer_error();
                   }
                 PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
 
@@ -572,7 +572,7 @@ public final class ProductResultHandler extends ResultHandler {
                          PDTEXT=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
                          if (PDTEXT2==null&&stgegois!=null) {new httpTask2().execute(result, result2, result3);} else {
                              Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
-                             mPlayer_start1();
+                             mPlayer_error();
                          }
                          PDTEXT2=mart_id+" - "+it_code+"\n"+it_name+"\n"+stgegois+"입력수량: "+result+"매입단가: "+result3+"\n규격:"+UNIT+"\n비고|유통기한: "+result2;
 
@@ -603,7 +603,7 @@ public final class ProductResultHandler extends ResultHandler {
      * Sounds are played off the UI thread. This one is the error sound used for rejected
      * submissions.
      */
-    public void mPlayer_start1() {
+    public void mPlayer_error() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -615,7 +615,7 @@ public final class ProductResultHandler extends ResultHandler {
     }
 
 
-    public void mPlayer_start() {
+    public void mPlayer_box() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -626,7 +626,7 @@ public final class ProductResultHandler extends ResultHandler {
         }).start();
     }
 
-    public void mPlayer_start2() {
+    public void mPlayer_xx() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -769,7 +769,7 @@ public final class ProductResultHandler extends ResultHandler {
               // sound and returns with the BOX extra. An item whose name is longer than one
               // character opens the stock dialog. Anything else returns to the scanner.
               if (R_URL!=null&&it_name!=null&&("BOX".equals(it_name)||box_s_name=="BOX")) {
-                  mPlayer_start();
+                  mPlayer_box();
                   Intent intent = new Intent(mContext, CaptureActivity.class);
                   intent.putExtra("PDTEXT", it_name + " 상품입니다.");
                   intent.putExtra("BOX", "BOX");
@@ -778,10 +778,10 @@ public final class ProductResultHandler extends ResultHandler {
                   mContext.startActivity(intent);
               }
               else if (R_URL!=null) {  if (no_name.length()>1) {
-                  if (box_s_name!=null) {mPlayer_start();}
+                  if (box_s_name!=null) {mPlayer_box();}
                   stock_Dialog(it_code);
               }
-                 else { mPlayer_start2(); Intent intent = new Intent(mContext,CaptureActivity.class); intent.putExtra("PDTEXT_URL",BUTN_TEXT);
+                 else { mPlayer_xx(); Intent intent = new Intent(mContext,CaptureActivity.class); intent.putExtra("PDTEXT_URL",BUTN_TEXT);
                       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); mContext.startActivity(intent);}
 
               } else {   Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT_URL",BUTN_TEXT);
@@ -816,7 +816,7 @@ public final class ProductResultHandler extends ResultHandler {
             if (PDTEXT!=null) { Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT",PDTEXT);
                 intent.putExtra("PDTEXT_URL",BUTN_TEXT);intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);}
-            else { Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show(); mPlayer_start1();
+            else { Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show(); mPlayer_error();
                 Intent intent = new Intent(mContext,CaptureActivity.class);  intent.putExtra("PDTEXT_URL",BUTN_TEXT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);}

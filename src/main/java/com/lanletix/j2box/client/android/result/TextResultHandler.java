@@ -521,7 +521,7 @@ public final class TextResultHandler extends ResultHandler {
 	            	   new httpTask2().execute(value, etc, value2);
 	               }else{
 	            	    Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
-	          	        mPlayer_start1();
+	          	        mPlayer_error();
 	                }
                // 중복 프로그램 실행 방지
                PDTEXT2 = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value+"매입단가: "+value2+"\n규격:"+UNIT+"\n비고|유통기한: "+etc;
@@ -581,7 +581,7 @@ public final class TextResultHandler extends ResultHandler {
            	            	   new httpTask2().execute(value, etc, value2);
            	           }else{
            	            	   Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
-           	          	       mPlayer_start1();
+           	          	       mPlayer_error();
                }
            // 중복 프로그램 실행 방지
            PDTEXT2 = mart_id+" - "+it_code+"\n"+it_name+"\n"+rghd+"입력수량: "+value+"매입단가: "+value2+"\n규격:"+UNIT+"\n비고|유통기한: "+etc;
@@ -623,7 +623,7 @@ public final class TextResultHandler extends ResultHandler {
       // with BUTN_TEXT as PDTEXT_URL.
       if(R_URL != null && it_name != null && ("BOX".equals(it_name) || "BOX".equals(box_s_name))){
     	  // 박스 보냄 
-    	  mPlayer_start();
+    	  mPlayer_box();
     	  Intent intent = new Intent(mContext, CaptureActivity.class);
     	  intent.putExtra("PDTEXT", it_name+" 상품입니다."); 
     	  intent.putExtra("BOX","BOX");
@@ -633,11 +633,11 @@ public final class TextResultHandler extends ResultHandler {
       }else
       if(R_URL != null){ 
 	      if(no_name.length() > 1){
-	    	  if(box_s_name != null)mPlayer_start();
+	    	  if(box_s_name != null)mPlayer_box();
 	          stock_Dialog(it_code);
 	          
 	      }else{
-	    	    mPlayer_start2();
+	    	    mPlayer_xx();
 	            Intent intent = new Intent(mContext, CaptureActivity.class);
 	            intent.putExtra("PDTEXT_URL", BUTN_TEXT); 
 	            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -685,7 +685,7 @@ public final class TextResultHandler extends ResultHandler {
 	        	mContext.startActivity(intent);
 	        }else{
 	        	Toast.makeText(mContext.getApplicationContext(), it_name+"\n등록실패", Toast.LENGTH_LONG).show();
-	        	mPlayer_start1();
+	        	mPlayer_error();
 	        	Intent intent = new Intent(mContext, CaptureActivity.class); 
 	        	intent.putExtra("PDTEXT_URL", BUTN_TEXT); 
 	        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -696,7 +696,7 @@ public final class TextResultHandler extends ResultHandler {
 	    
 	  }
   
-  public void mPlayer_start1(){
+  public void mPlayer_error(){
 	  new Thread(new Runnable() {public void run() {       	
       		 // Played on its own thread so the caller is not held up.
       		 MediaPlayer mp = MediaPlayer.create( TextResultHandler.mContext, R.raw.error_mp); 
@@ -705,7 +705,7 @@ public final class TextResultHandler extends ResultHandler {
      }}).start();
   }
   
-  public void mPlayer_start(){
+  public void mPlayer_box(){
 	  new Thread(new Runnable() {public void run() {       	
      		 MediaPlayer mp = MediaPlayer.create( TextResultHandler.mContext, R.raw.box_mp); 
             mp.setOnCompletionListener(MediaPlayer::release);
@@ -713,7 +713,7 @@ public final class TextResultHandler extends ResultHandler {
     }}).start();
  } 
   
-  public void mPlayer_start2(){
+  public void mPlayer_xx(){
 	  new Thread(new Runnable() {public void run() {       	
      		 MediaPlayer mp = MediaPlayer.create( TextResultHandler.mContext, R.raw.xx_mp); 
             mp.setOnCompletionListener(MediaPlayer::release);
