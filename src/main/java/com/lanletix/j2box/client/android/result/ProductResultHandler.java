@@ -214,7 +214,7 @@ public final class ProductResultHandler extends ResultHandler {
      * failure R_URL is left unchanged; for a new handler that is null, and the activity returns to
      * the scanner with no page, as the failure clears BUTN_TEXT.
      */
-    public void HttpPost(String postData, String getReg_key,String RAN) {
+    public void HttpPost(String b_code, String reg_key,String ar) {
         try {
             StringBuffer buffer = new StringBuffer();
             String url = "https://pda-server.example/app/barcode_lookup.php";
@@ -225,12 +225,12 @@ public final class ProductResultHandler extends ResultHandler {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("content-type","application/x-www-form-urlencoded");
-              buffer.append("b_code").append("=").append(enc(postData)).append("&");
-              buffer.append("at").append("=").append(enc(getReg_key)).append("&");
+              buffer.append("b_code").append("=").append(enc(b_code)).append("&");
+              buffer.append("at").append("=").append(enc(reg_key)).append("&");
               buffer.append("mode").append("=").append("PDA").append("&");
               buffer.append("pn").append("=").append(enc(myNum)).append("&");
               buffer.append("ver").append("=").append(CaptureActivity.Version).append("&");
-              buffer.append("ar").append("=").append(enc(RAN));
+              buffer.append("ar").append("=").append(enc(ar));
 
 
 
@@ -248,10 +248,10 @@ public final class ProductResultHandler extends ResultHandler {
                 builder.append(str + "\n");
             }
             String myResult = builder.toString();
-           Log.e("connect", "바코드 넘버 = "+postData);
+           Log.e("connect", "바코드 넘버 = "+b_code);
            Log.w("Result",myResult) ;
             boolean worldCheck;
-            String b_gego=null;
+            String item_name=null;
             try {
                 worldCheck = myResult.contains("##b_name");
             } catch (NullPointerException e) {
@@ -263,7 +263,7 @@ public final class ProductResultHandler extends ResultHandler {
                  // A field beyond the end of the response becomes null through the caught index
                  // exception. String.split also drops trailing empty fields, so an empty last
                  // field becomes null too.
-                 try {b_gego = myResult.split("##b_name")[1];} catch (ArrayIndexOutOfBoundsException e) {b_gego = null;}
+                 try {item_name = myResult.split("##b_name")[1];} catch (ArrayIndexOutOfBoundsException e) {item_name = null;}
                 try {name_mart = myResult.split("##b_name")[4];} catch (ArrayIndexOutOfBoundsException e) {name_mart = null;}
                 try {jego_mart = myResult.split("##b_name")[2];} catch (ArrayIndexOutOfBoundsException e) {jego_mart = null;}
                 try {buy_mart = myResult.split("##b_name")[3];} catch (ArrayIndexOutOfBoundsException e) {buy_mart = null;}
@@ -275,18 +275,18 @@ public final class ProductResultHandler extends ResultHandler {
           it_name=null;
            it_code=null;
            mart_id=null;
-          Log.w("Result ###",b_gego+" / "+postData) ;
+          Log.w("Result ###",item_name+" / "+b_code) ;
 
             if (worldCheck) {
-                  if (b_gego!=null) {
+                  if (item_name!=null) {
                       // BUTN_TEXT is static and is passed back to CaptureActivity as PDTEXT_URL on
                       // every exit path. It keeps the value from the last successful lookup until
                       // a lookup fails.
-                      R_URL = "https://pda-server.example/app/app_pda_update.php?it_name=" + enc(b_gego) + "&it_code=" + enc(postData) + "&mob=mob&mart_id=" + enc(getReg_key)+"&pn="+enc(myNum)+"&radiog="+RadioG;
-                it_name = b_gego;
-                      no_name = b_gego;
-                      it_code = postData;
-                      mart_id = getReg_key;
+                      R_URL = "https://pda-server.example/app/app_pda_update.php?it_name=" + enc(item_name) + "&it_code=" + enc(b_code) + "&mob=mob&mart_id=" + enc(reg_key)+"&pn="+enc(myNum)+"&radiog="+RadioG;
+                it_name = item_name;
+                      no_name = item_name;
+                      it_code = b_code;
+                      mart_id = reg_key;
                       BUTN_TEXT="https://pda-server.example/app/app_pda.php?m_item_title="+enc(it_name)+"&m_item_code2="+enc(it_code)+"&mob=mob&pref="+enc(mart_id)+"&pn="+enc(myNum)+"&radiog="+RadioG;
 
                       String b_box=null;
@@ -757,8 +757,8 @@ public final class ProductResultHandler extends ResultHandler {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(String... urls) {
-            HttpPost(urls[0],urls[1],urls[2]);
+        protected Void doInBackground(String... params) {
+            HttpPost(params[0],params[1],params[2]);
             return null;
         }
         @Override
@@ -803,8 +803,8 @@ public final class ProductResultHandler extends ResultHandler {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(String... urls) {
-            HttpPost2(urls[0],urls[1],urls[2]);
+        protected Void doInBackground(String... params) {
+            HttpPost2(params[0],params[1],params[2]);
             return null;
         }
         @Override

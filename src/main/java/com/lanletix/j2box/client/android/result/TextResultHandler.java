@@ -464,11 +464,11 @@ public final class TextResultHandler extends ResultHandler {
        } 
     });
     
-    final EditText titleBox = new EditText(mContext);
-    titleBox.setHint("발주|매입|반품 요청 수량");
-    titleBox.setLines(1);
-    titleBox.setInputType(InputType.TYPE_CLASS_NUMBER);
-    linearLayout.addView(titleBox);
+    final EditText quantityBox = new EditText(mContext);
+    quantityBox.setHint("발주|매입|반품 요청 수량");
+    quantityBox.setLines(1);
+    quantityBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+    linearLayout.addView(quantityBox);
     
     final EditText buy_mart_Box = new EditText(mContext);
     buy_mart_Box.setHint("매입단가 "+buy_mart+" (미입력시)");
@@ -487,8 +487,8 @@ public final class TextResultHandler extends ResultHandler {
     alert_BL.setPositiveButton(" - - Ok - - ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
              	InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-             	imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);            	        	
-                String value = titleBox.getText().toString();   
+             	imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);            	        	
+                String value = quantityBox.getText().toString();   
                 String etc = descriptionBox.getText().toString(); 
                 String value2 = buy_mart_Box.getText().toString();
                 // An empty price box falls back to the purchase price from the lookup reply, if it
@@ -530,7 +530,7 @@ public final class TextResultHandler extends ResultHandler {
        alert_BL.setNegativeButton(" - - Cancel - - ", new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int whichButton) {
         	   InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        	   imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);  
+        	   imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);  
         	   
         	    Intent intent = new Intent(mContext, CaptureActivity.class);
                 // Cancel still returns to the scanner and passes the current BUTN_TEXT along.
@@ -549,9 +549,9 @@ public final class TextResultHandler extends ResultHandler {
                 // the second falls through and returns false without sending again.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && PDTEXT2 == null) {
                 	InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                	imm.hideSoftInputFromWindow(titleBox.getWindowToken(), 0);  
+                	imm.hideSoftInputFromWindow(quantityBox.getWindowToken(), 0);  
                 	
-                	String value = titleBox.getText().toString();   
+                	String value = quantityBox.getText().toString();   
                     String etc = descriptionBox.getText().toString();
                     String value2 = buy_mart_Box.getText().toString();
                     if((value2 == "" || value2 == null || value2.equals("")) && buy_mart != null){ value2 = buy_mart; }
@@ -593,7 +593,7 @@ public final class TextResultHandler extends ResultHandler {
        
        
        alert_BL.show();
-       titleBox.requestFocus();
+       quantityBox.requestFocus();
        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
        // Forces the keyboard open after show so the quantity box can be typed into straight away.
        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
