@@ -298,8 +298,6 @@ public final class ProductResultHandler extends ResultHandler {
                       } catch (NullPointerException e) {
                           BOX = false;
                       }
-                      // This must be the literal "BOX": onPostExecute compares it with ==, which
-                      // holds only because string literals are interned.
                       if (BOX && b_box!=null) {box_s_name="BOX";}
                       try {UNIT = myResult.split("##b_name")[0];} catch (ArrayIndexOutOfBoundsException e) {UNIT = null;}
                   }
@@ -494,8 +492,7 @@ public final class ProductResultHandler extends ResultHandler {
                 String result2 = input2.getText().toString();
                 String result3 = input3.getText().toString();
                 // A blank price falls back to the buy price the server sent, if it sent one.
-                // getText().toString() never returns null.
-                if (result3!=""&&result3!=null&&!result3.equals("")) {} else if (buy_mart!=null) {result3=buy_mart;}
+                if (result3.isEmpty()&&buy_mart!=null) {result3=buy_mart;}
                 // If nothing is checked this is -1, which leaves stgegois null and takes the
                 // failure branch below.
                 RadioG=rGroup.getCheckedRadioButtonId();
@@ -557,7 +554,7 @@ public final class ProductResultHandler extends ResultHandler {
                          String result = input1.getText().toString();
                          String result2 = input2.getText().toString();
                          String result3 = input3.getText().toString();
-                         if (result3!=""&&result3!=null&&!result3.equals("")) {} else if (buy_mart!=null) {result3=buy_mart;}
+                         if (result3.isEmpty()&&buy_mart!=null) {result3=buy_mart;}
                          RadioG=rGroup.getCheckedRadioButtonId();
                          SharedPreferences.Editor editor = prefs.edit();
                          editor.putInt("RadioG",RadioG);
@@ -768,7 +765,7 @@ public final class ProductResultHandler extends ResultHandler {
               // There are three outcomes. A box item (named "BOX" or marked "@BOX@") plays the box
               // sound and returns with the BOX extra. An item whose name is longer than one
               // character opens the stock dialog. Anything else returns to the scanner.
-              if (R_URL!=null&&it_name!=null&&("BOX".equals(it_name)||box_s_name=="BOX")) {
+              if (R_URL!=null&&it_name!=null&&("BOX".equals(it_name)||"BOX".equals(box_s_name))) {
                   mPlayer_box();
                   Intent intent = new Intent(mContext, CaptureActivity.class);
                   intent.putExtra("PDTEXT", it_name + " 상품입니다.");

@@ -493,7 +493,7 @@ public final class TextResultHandler extends ResultHandler {
                 String value2 = buy_mart_Box.getText().toString();
                 // An empty price box falls back to the purchase price from the lookup reply, if it
                 // held one.
-                if((value2 == "" || value2 == null || value2.equals("")) && buy_mart != null){ value2 = buy_mart; }
+                if(value2.isEmpty() && buy_mart != null){ value2 = buy_mart; }
                
                 // 구매/판매/반품 체크된 라디오버튼 bBtn 반환
                 int bBtn = rgroup.getCheckedRadioButtonId();
@@ -554,7 +554,7 @@ public final class TextResultHandler extends ResultHandler {
                 	String value = quantityBox.getText().toString();   
                     String etc = descriptionBox.getText().toString();
                     String value2 = buy_mart_Box.getText().toString();
-                    if((value2 == "" || value2 == null || value2.equals("")) && buy_mart != null){ value2 = buy_mart; }
+                    if(value2.isEmpty() && buy_mart != null){ value2 = buy_mart; }
                     
                     // 구매/판매/반품 체크된 라디오버튼 bBtn 반환
                     int bBtn = rgroup.getCheckedRadioButtonId();
